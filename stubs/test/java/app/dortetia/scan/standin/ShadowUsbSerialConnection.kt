@@ -42,11 +42,11 @@ class ShadowUsbSerialConnection {
             peer.fromApp(buffer.copyOfRange(offset, offset + length))
             return length
         }
-        var next = fromDevice.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
-        var count = 0
-        while (true) {
-            buffer[offset + count++] = next
-            next = if (count < length) fromDevice.poll() ?: break else break
+        buffer[offset] = fromDevice.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        var count = 1
+        while (count < length) {
+            buffer[offset + count] = fromDevice.poll() ?: break
+            count++
         }
         return count
     }
