@@ -355,7 +355,7 @@ object AndroidElmBridge {
                         normalizedTarget == "auto" && looksLikeDorteTia -> true
                         normalizedTarget == "auto" && !requireDorteTiaPing && looksLikeElm -> true
                         else -> (normalizedTarget == "dortetia" && looksLikeDorteTia) ||
-                            name.contains(normalizedTarget) ||
+                            name.contains(wanted.lowercase(Locale.US)) ||
                             address == normalizedTarget
                     }
                 }.distinctBy { it.address.orEmpty().uppercase(Locale.US) }
@@ -385,7 +385,13 @@ object AndroidElmBridge {
                         val socket = connectDevice(device)
                         // ELM mode accepts any socket that connects; no handshake is sent.
                         if (requireDorteTiaPing) {
-                            if (!verifyBridge(socket)) {
+                            val verified = try {
+                                verifyBridge(socket)
+                            } catch (error: Throwable) {
+                                runCatching { socket.close() }
+                                throw error
+                            }
+                            if (!verified) {
                                 runCatching { socket.close() }
                                 failures.add("${device.name ?: "(unnamed)"} ${device.address}: no PONG")
                                 continue
@@ -703,20 +709,23 @@ object AndroidElmBridge {
                 context.registerReceiver(receiver, filter)
             }
 
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent.FLAG_MUTABLE
-            } else {
-                PendingIntent.FLAG_IMMUTABLE
+            try {
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    PendingIntent.FLAG_MUTABLE
+                } else {
+                    0
+                }
+                val permissionIntent = PendingIntent.getBroadcast(
+                    context,
+                    0,
+                    Intent(ACTION_USB_PERMISSION),
+                    flags
+                )
+                manager.requestPermission(device, permissionIntent)
+                latch.await(6, TimeUnit.SECONDS)
+            } finally {
+                runCatching { context.unregisterReceiver(receiver) }
             }
-            val permissionIntent = PendingIntent.getBroadcast(
-                context,
-                0,
-                Intent(ACTION_USB_PERMISSION),
-                flags
-            )
-            manager.requestPermission(device, permissionIntent)
-            latch.await(6, TimeUnit.SECONDS)
-            runCatching { context.unregisterReceiver(receiver) }
             logBridge("requestPermission result granted=$granted")
             granted
         } catch (error: Throwable) {

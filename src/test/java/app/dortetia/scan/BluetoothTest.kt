@@ -64,11 +64,11 @@ class BluetoothTest {
 
     @Test
     fun opensAPairedElm327AndQueriesIt() {
-        val obd = device("00:1D:A5:00:12:34", "OBDII")
+        val obd = device("00:1D:A5:00:12:34", "OBD-II")
         pair(obd)
         serve(Elm327StandIn().apply { pids["0D"] = "32" }, obd)
 
-        assertNull(AndroidElmBridge.openElmBluetooth("OBDII"))
+        assertNull(AndroidElmBridge.openElmBluetooth("OBD-II"))
         assertEquals("41 0D 32\r\r>", AndroidElmBridge.query("010D", 1000))
     }
 
