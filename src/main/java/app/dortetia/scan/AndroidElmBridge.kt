@@ -503,7 +503,7 @@ object AndroidElmBridge {
                     while (System.currentTimeMillis() < deadline) {
                         // A read failure counts as zero bytes, so the loop keeps polling until the
                         // deadline instead of aborting the query.
-                        val count = runCatching { port.read(buffer, 120) }.getOrDefault(0)
+                        val count = runCatching { port.read(buffer, DEFAULT_QUERY_SLICE_MS) }.getOrDefault(0)
                         if (count > 0) {
                             merged.append(String(buffer, 0, count, Charsets.US_ASCII))
                             // ">" is the ELM327 prompt. Reading stops as soon as it appears
